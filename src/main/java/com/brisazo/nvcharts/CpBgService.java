@@ -154,7 +154,7 @@ public class CpBgService extends Service implements SensorEventListener {
                 CpNvApp.alang = "en";
 
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NVCHARTS:GPS");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NVCHARTS:GPS");
         } catch (Exception e){Log.d("nvcharts", e.toString());}
 
         String lls = "{}";
@@ -333,6 +333,7 @@ public class CpBgService extends Service implements SensorEventListener {
     public void onCreate() {
 
         init();
+        new CpPing().start();
         this.webserver = new CpWebServer();
         new Thread(this.webserver).start();
         Log.d("nvc.service", "onCreate");
@@ -490,6 +491,7 @@ public class CpBgService extends Service implements SensorEventListener {
                         LocationRequest locationRequest = new LocationRequest.Builder(1000).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setWaitForAccurateLocation(false).setMinUpdateIntervalMillis(1000).setMaxUpdateDelayMillis(1000).setIntervalMillis(1000).build();
                         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
                         fusedLocationProviderClient.requestLocationUpdates(locationRequest, locCallBack, Looper.getMainLooper());
+                        locOnOff = 1;
                     }
                     wakeLock.acquire();
                 }

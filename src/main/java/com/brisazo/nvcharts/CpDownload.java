@@ -119,7 +119,7 @@ public class CpDownload implements Runnable {
 
                         // p= is the byte offset to continue from, which matches the length of the
                         // temp file.
-                        String url = String.format(Locale.US, "https://app.seacharts.example/ajax2.php?download=%d&v=%d&p=%d&u=%d",
+                        String url = String.format(Locale.US, "%s/ajax2.php?download=%d&v=%d&p=%d&u=%d", CpNvApp.chartServer,
                              CpNvApp.downLoadingID,
                              dversion,
                              CpNvApp.downLoadingBytes,

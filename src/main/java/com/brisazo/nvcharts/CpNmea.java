@@ -352,6 +352,11 @@ public class CpNmea extends Thread {
             lastNmea.pop();
 
         try {
+            CpNvApp.nmealog.append(sentence).append('\n').flush();
+        } catch (Exception ex) {
+            Log.d("nvcharts", ex.toString());
+        }
+        try {
 
             nmea_message.init(sentence);
             if (nmea_message.checkChecksum() != 0)

@@ -104,6 +104,8 @@ public class CpNvApp {
 
     public static String hostname;
     public static String hostversion;
+    // Base address of the chart server that packs are downloaded from.
+    public static String chartServer = "https://app.seacharts.example";
 
     public static float[] rotationData   = new float[4];
     public static float[] mAccelerometer;
