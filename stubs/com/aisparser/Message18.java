@@ -1,15 +1,15 @@
-// Stand-in for com.aisparser (not served by any registry): AIS type 18, class B position report;
-// decoding is handed on to nl.esi.metis:EsiAisParser.
+// Stand-in for com.aisparser (not served by any registry): AIS type 18, class B position report
+// (type 19 extends it); decoding is handed on to nl.esi.metis:EsiAisParser.
 package com.aisparser;
 
 import nl.esi.metis.aisparser.AISMessage;
-import nl.esi.metis.aisparser.AISMessage18;
+import nl.esi.metis.aisparser.AISMessageClassBPositionReport;
 
 public class Message18 {
-    private AISMessage18 m;
+    AISMessageClassBPositionReport m;
 
     public void parse(AISMessage msg) {
-        m = (AISMessage18) msg;
+        m = (AISMessageClassBPositionReport) msg;
     }
 
     public int userid() {

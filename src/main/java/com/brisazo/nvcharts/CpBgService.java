@@ -333,7 +333,8 @@ public class CpBgService extends Service implements SensorEventListener {
     public void onCreate() {
 
         init();
-        new CpPing().start();
+        if (ping == null)
+            (ping = new CpPing()).start();
         this.webserver = new CpWebServer();
         new Thread(this.webserver).start();
         Log.d("nvc.service", "onCreate");
@@ -410,6 +411,8 @@ public class CpBgService extends Service implements SensorEventListener {
         public void onProviderDisabled(String provider) {}
     };
     static LocationCallback locCallBack;
+    // The one CpPing of the process: it holds UDP port 7000 and runs for good.
+    static CpPing ping;
     static int locOnOff;
 
     // heading

@@ -129,12 +129,16 @@ public class NmeaTest extends AppCase {
             OutputStream out = tcp(feed, 1);
             send(out, "!AIVDM,1,1,,A,13`l7@0uQsPDVG0N2Vp1j1Jt0000,0*03",
                     "!AIVDM,2,1,7,A,53`l7@02Fe3u0C7;?@1<D6098DE`D0000000000U1@D345WdN6@CDm1DQ0C@,0*47",
-                    "!AIVDM,2,2,7,A,00000000000,2*23");
+                    "!AIVDM,2,2,7,A,00000000000,2*23",
+                    "!AIVDM,1,1,,B,B3a>Lv00?H4dBh7K::1=8t:5j000,0*55",
+                    "!AIVDM,1,1,,B,H3a>LvQ<4ThHU<P000000000000,2*2D",
+                    "!AIVDM,1,1,,B,H3a>LvTT123430q@5mnop00`6120,0*41",
+                    "!AIVDM,1,1,,B,402E341vQH`9:PBCp0MhC0100000,0*2A");
             JSONArray ais = new JSONArray();
             until(() -> {
                 JSONArray more = status("").getJSONArray("ais");
                 for (int i = 0; i < more.length(); i++) ais.put(more.get(i));
-                return ais.length() >= 2;
+                return ais.length() >= 6;
             });
             JSONObject pos = ais.getJSONObject(0);
             assertEquals(244123456, pos.getLong("userid"));
@@ -145,6 +149,13 @@ public class NmeaTest extends AppCase {
             JSONObject ship = ais.getJSONObject(1);
             assertEquals(244123456, ship.getLong("userid"));
             assertEquals("SEA BREEZE", ship.getString("name"));
+            JSONObject classB = ais.getJSONObject(2);
+            assertEquals(244555000, classB.getLong("userid"));
+            assertEquals(6.1 * 0.514444444, classB.getDouble("sog"), 1e-6);
+            assertEquals(123.4, classB.getDouble("cog"), 1e-9);
+            assertEquals("SAILFISH", ais.getJSONObject(3).getString("name"));
+            assertEquals("PE5678", ais.getJSONObject(4).getString("callsign"));
+            assertEquals(1715933350, ais.getJSONObject(5).getLong("aistime"));
 
             status("gpsSource=2");
             send(out, "!AIVDO,1,1,,A,13aaW?h00jbl8p1dVRp:S8Lt0000,0*42");

@@ -61,6 +61,13 @@ public class StartTest extends AppCase {
     }
 
     @Test
+    public void onlineWhenThePingServerAnswers() throws Exception {
+        // the ping server's name points at this machine, where the ping's own UDP port 7000 answers
+        start();
+        until(() -> status("").getInt("online") == 1);
+    }
+
+    @Test
     public void externalLinksAndPdfsOpenOutside() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         CpWebViewClient client = new CpWebViewClient();

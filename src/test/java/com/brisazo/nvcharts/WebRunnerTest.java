@@ -63,6 +63,7 @@ public class WebRunnerTest extends AppCase {
         assertEquals("hello", get("/get/navipack.trip/greeting"));
         assertEquals(500, open("/sql/navipack.trip?q=P", "SELECT * FROM nothing").getResponseCode());
         assertEquals(501, open("/insert/navipack.trip", "INSERT INTO nothing VALUES (1)").getResponseCode());
+        assertEquals(500, open("/get/A000099.navipack/chart/name", null).getResponseCode());
 
         File pack = new File(CpNvApp.fileDir + "A000042.navipack");
         CpDatabase db = new CpDatabase(pack.getPath(), false);
@@ -131,8 +132,9 @@ public class WebRunnerTest extends AppCase {
     }
 
     @Test
-    public void stopEndsOpenKeepAliveConnections() throws Exception {
+    public void stopEndsServerReaderAndDatabases() throws Exception {
         start();
+        status("nmeaHost=127.0.0.1&nmeaPort=9&nmeaSource=1");
         try (Socket client = new Socket("127.0.0.1", 9999)) {
             client.getOutputStream().write("GET /status HTTP/1.1\r\nHost: x\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             InputStream in = client.getInputStream();
@@ -140,6 +142,8 @@ public class WebRunnerTest extends AppCase {
             service.destroy();
             service = null;
             assertEquals(0, CpWebRunner.running);
+            assertNull(CpNmea.nmeaThread);
+            assertNull(CpNvApp.userdata.db);
             client.setSoTimeout(5000);
             while (in.read() >= 0) ;
         }
