@@ -6,8 +6,8 @@ import android.util.Log;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CpWebServer extends Thread {
 
@@ -24,7 +24,8 @@ public class CpWebServer extends Thread {
             // CpWebViewClient uses this hostname to recognise the app's own pages.
             CpNvApp.hostname = String.format("%s:%d","127.0.0.1",listener.getLocalPort());
             CpNvApp.running = true;
-            allsocket = new HashMap<CpWebRunner,Integer>();
+            // Runners remove themselves when done, while connections are added.
+            allsocket = new ConcurrentHashMap<CpWebRunner,Integer>();
             // Keep accepting client connection until asked to stop
             while (CpNvApp.running) {
                 // accept() blocks, so the running flag is only rechecked after a connection.
