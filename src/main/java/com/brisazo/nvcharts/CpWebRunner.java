@@ -16,11 +16,11 @@ import java.util.Locale;
  */
 public class CpWebRunner implements Runnable {
 
-    public static int running;
+    public static volatile int running;
     Socket server;
     InputStream istream;
     OutputStream ostream;
-    boolean removed = false;
+    volatile boolean removed = false;
 
     CpWebRunner(Socket server) {
         this.server = server;
