@@ -546,7 +546,7 @@ public class CpNmea extends Thread {
                 CpNvApp.lasthdg = loctime;
                 hdt = true;
 
-            } else if (strs[0].endsWith("ROT") && strs.length > 3 && CpNvApp.gpsSource == 1) {
+            } else if (strs[0].endsWith("ROT") && strs.length > 2 && CpNvApp.gpsSource == 1) {
 
                 CpNvApp.rot = Double.parseDouble(strs[1]);
                 CpNvApp.lastrot = loctime;

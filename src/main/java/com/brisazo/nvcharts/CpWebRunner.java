@@ -147,7 +147,8 @@ public class CpWebRunner implements Runnable {
     }
 
     private CpWebData status(String query) throws Exception {
-        int source = CpNvApp.nmeaSource;
+        int source = CpNvApp.nmeaSource, port = CpNvApp.nmeaPort;
+        String host = CpNvApp.nmeaHost;
         for (String pair : query.split("&")) {
             int e = pair.indexOf('=');
             if (e < 0) continue;
@@ -173,7 +174,8 @@ public class CpWebRunner implements Runnable {
                 case "anchorAlert": CpNvApp.theService.anchorAlert(Integer.parseInt(value)); break;
             }
         }
-        if (source != CpNvApp.nmeaSource)
+        if (source != CpNvApp.nmeaSource
+                || CpNmea.nmeaThread != null && (port != CpNvApp.nmeaPort || !host.equals(CpNvApp.nmeaHost)))
             CpNmea.runNmea();
         StringBuilder s = new StringBuilder("{");
         s.append("\"lat\":").append(CpNvApp.latY).append(",\"lon\":").append(CpNvApp.lonX)
@@ -189,6 +191,11 @@ public class CpWebRunner implements Runnable {
          .append(",\"anchorAlert\":").append(CpNvApp.anchorAlert).append(",\"proximityAlert\":").append(CpNvApp.proximityAlert)
          .append(",\"proximityName\":").append(CpWebData.jsonEscape(CpNvApp.proximityName))
          .append(",\"satMode\":").append(CpNvApp.satMode).append(",\"gpsSource\":").append(CpNvApp.gpsSource)
+         .append(",\"device\":").append(CpWebData.jsonEscape(CpNvApp.device))
+         .append(",\"did\":").append(CpNvApp.did == null ? "null" : CpWebData.jsonEscape(CpNvApp.did))
+         .append(",\"hostversion\":").append(CpWebData.jsonEscape(CpNvApp.hostversion))
+         .append(",\"appname\":").append(CpWebData.jsonEscape(CpNvApp.appname))
+         .append(",\"pgkName\":").append(CpWebData.jsonEscape(CpNvApp.pgkName))
          .append(",\"quat\":[");
         for (int i = 0; i < CpNvApp.rotationData.length; i++)
             s.append(i > 0 ? "," : "").append(CpNvApp.rotationData[i]);

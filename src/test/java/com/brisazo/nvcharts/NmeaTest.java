@@ -56,7 +56,7 @@ public class NmeaTest extends AppCase {
         start();
         try (ServerSocket feed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             OutputStream out = tcp(feed, 1);
-            send(out, RMC, HDT, DBT, nmea("WIMWV,90.0,R,10.0,M,A"));
+            send(out, RMC, HDT, DBT, nmea("TIROT,12.5,A"), nmea("WIMWV,90.0,R,10.0,M,A"));
             until(() -> status("").getDouble("wspdR") == 10.0);
             JSONObject st = status("");
             assertEquals(48.1173, st.getDouble("lat"), 1e-4);
@@ -65,6 +65,7 @@ public class NmeaTest extends AppCase {
             assertEquals(sog, st.getDouble("sog"), 1e-6);
             assertEquals(84.4, st.getDouble("cog"), 1e-9);
             assertEquals(274.0, st.getDouble("hdg"), 1e-9);
+            assertEquals(12.5, st.getDouble("rot"), 1e-9);
             assertEquals(12.5, st.getDouble("dbt"), 1e-9);
             assertEquals(1, st.getInt("nmea"));
             // true wind from the apparent 10 m/s abeam and the boat's speed
@@ -76,6 +77,13 @@ public class NmeaTest extends AppCase {
             send(out, bad.substring(0, bad.length() - 2) + (bad.endsWith("00") ? "11" : "00"), nmea("GPHDT,100.0,T"));
             until(() -> status("").getDouble("hdg") == 100.0);
             assertEquals(48.1173, status("").getDouble("lat"), 1e-4);
+            // a new port alone, while the reader runs, is read from
+            try (ServerSocket second = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                status("nmeaPort=" + second.getLocalPort());
+                second.setSoTimeout(10000);
+                send(second.accept().getOutputStream(), nmea("GPHDT,55.0,T"));
+                until(() -> status("").getDouble("hdg") == 55.0);
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import java.net.HttpURLConnection;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -26,6 +27,12 @@ public class StartTest extends AppCase {
         assertTrue(c.getContentType().startsWith("text/html"));
         assertTrue(text(c).contains("<h1>Charts</h1>"));
         assertEquals("http://127.0.0.1:9999/", shadowOf(activity.get().webView).getLastLoadedUrl());
+        // the app's identity values reach the pages
+        JSONObject st = status("");
+        assertEquals("2.709.182", st.getString("hostversion"));
+        assertEquals("com.brisazo.nvcharts", st.getString("pgkName"));
+        assertEquals(app.getString(R.string.app_name), st.getString("appname"));
+        assertTrue(st.getString("device").startsWith("A|35|"));
     }
 
     @Test
