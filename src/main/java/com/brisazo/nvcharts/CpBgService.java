@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -175,6 +176,7 @@ public class CpBgService extends Service implements SensorEventListener {
                 throw new Exception("better version");
             }
         } catch (Exception e) {try {
+                if (CpNvApp.appdata != null) CpNvApp.appdata.close();
                 File cfg = new File(CpNvApp.fileDir + "core.x57db");
                 if (cfg.exists()) cfg.delete();
                 copyRawRes(R.raw.core, "core.x57db");
@@ -249,7 +251,7 @@ public class CpBgService extends Service implements SensorEventListener {
                 .setCategory(NotificationCompat.CATEGORY_ALARM);
         final Intent anchorIntent = new Intent(this, MainActivity.class);
         anchorIntent.putExtra("dest", 1001);
-        anchorBuilder.setContentIntent(PendingIntent.getActivity(this, curflags, anchorIntent, newflag));
+        anchorBuilder.setContentIntent(PendingIntent.getActivity(this, 1001, anchorIntent, newflag));
         anchoralarm = anchorBuilder.build();
 
         channelId = "CpNvChartsproximity";
@@ -365,6 +367,7 @@ public class CpBgService extends Service implements SensorEventListener {
         CpNvApp.mapdata.close();
         CpNvApp.appdata.close();
         CpNvApp.theService = null;
+        mSensorManager.unregisterListener(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
         super.onDestroy();
     }
@@ -372,11 +375,13 @@ public class CpBgService extends Service implements SensorEventListener {
     private void copyRawRes(int res, String target) {
         byte[] buffer = new byte[0x10000];
         int i = 0;
+        InputStream inp = null;
+        FileOutputStream oup = null;
         try {
-            InputStream inp = this.getResources().openRawResource(res);
-            FileOutputStream oup = new FileOutputStream(new File(CpNvApp.fileDir, target));
-            // Copies in 64 KiB chunks until read returns -1. On failure it only logs, so the
-            // target may be left partly written.
+            inp = this.getResources().openRawResource(res);
+            oup = new FileOutputStream(new File(CpNvApp.fileDir, target));
+            // Copies in 64 KiB chunks until read returns -1. On failure the streams are closed
+            // and the partly written target is deleted.
             do {
                 i = inp.read(buffer);
                 if (i > 0)
@@ -386,7 +391,12 @@ public class CpBgService extends Service implements SensorEventListener {
             inp.close();
             oup.close();
         }
-        catch (Exception e) {Log.d("service", e.toString());}
+        catch (Exception e) {
+            Log.d("service", e.toString());
+            try { if (inp != null) inp.close(); } catch (Exception e1) {}
+            try { if (oup != null) oup.close(); } catch (Exception e1) {}
+            new File(CpNvApp.fileDir, target).delete();
+        }
     }
 
     private Sensor mAccelerometer = null;
@@ -529,14 +539,18 @@ public class CpBgService extends Service implements SensorEventListener {
             gKalaxOn = onoff;
             if (onoff == 1) {
                 if (mMediaPlayer == null) {
-                    mMediaPlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.beep05));
-                    mMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+                    // The attributes go in before prepare, so the tone plays on the alarm stream.
+                    mMediaPlayer = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.beep05), null,
+                            new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build(),
+                            ((AudioManager) getSystemService(AUDIO_SERVICE)).generateAudioSessionId());
                     mMediaPlayer.setLooping(true);
                     mMediaPlayer.start();
                 }
             } else {
-                if (mMediaPlayer != null)
+                if (mMediaPlayer != null) {
                     mMediaPlayer.stop();
+                    mMediaPlayer.release();
+                }
                 mMediaPlayer = null;
             }
         }
@@ -554,7 +568,7 @@ public class CpBgService extends Service implements SensorEventListener {
                 .setCategory(NotificationCompat.CATEGORY_ALARM);
         final Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra("dest", 1002);
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 1002, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         this.proximityalarm = notificationBuilder.build();
         notificationManager.notify(1002, this.proximityalarm);
     }

@@ -121,12 +121,13 @@ public class CpDatabase implements Runnable {
     {
         if (fn.compareTo("A0000002.navipack") == 0)
             return new CpWebData("500 " + fn, 4, 200);
-        if(fn.compareTo(filename)== 0) {
+        if(fn.equals(filename)) {
             close();
             filename = null;
         }
         try {
-            new File(fn).delete();
+            if (!new File(fn).delete())
+                return new CpWebData("500 " + fn, 4, 200);
         }
         catch(Exception e){
             Log.e("nvcharts",fn + " " + e);
@@ -196,6 +197,7 @@ public class CpDatabase implements Runnable {
                     r = sta.executeInsert();
                 else
                     r = sta.executeUpdateDelete();
+                sta.close();
                 CpWebData dt= new CpWebData(String.format("OK %d",r), 4, 200);
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -204,6 +206,9 @@ public class CpDatabase implements Runnable {
         }
         catch(Exception e) {
             Log.e("nvcharts"," sql "+e);
+            // a failed write leaves no transaction open
+            if (db != null && db.inTransaction())
+                db.endTransaction();
             return new CpWebData("ERR "+e, 4, 500);
         }
     }
@@ -252,6 +257,7 @@ public class CpDatabase implements Runnable {
             String vs = new String(data,StandardCharsets.UTF_8);
             String[] vals = vs.split("\n");
             for (String val : vals) {
+                sta.clearBindings();
                 int i = 1;
                 for (String fld : val.split(",")) {
                     if (i == bi) {
@@ -293,6 +299,7 @@ public class CpDatabase implements Runnable {
                 FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
                 fis.read(b);
                 pfd.close();
+                sta.close();
                 return new CpWebData(b, t, 200, p);
             } else {
                 dt = new CpWebData("OK", 0, 404);

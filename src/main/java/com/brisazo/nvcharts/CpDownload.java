@@ -115,6 +115,8 @@ public class CpDownload implements Runnable {
                        CpNvApp.downLoadingState != 3 &&
                        CpNvApp.downLoadingError == 0) {
 
+                    InputStream is = null;
+                    BufferedOutputStream bos = null;
                     try {
 
                         // p= is the byte offset to continue from, which matches the length of the
@@ -127,12 +129,12 @@ public class CpDownload implements Runnable {
 
                         URL downloadUrl = new URL(url);
 
-                        InputStream is = downloadUrl.openStream();
+                        is = downloadUrl.openStream();
 
                         // The file is opened in append mode, so every reconnect extends the same
                         // temp file.
                         FileOutputStream fos = new FileOutputStream(dataTmp, true);
-                        BufferedOutputStream bos = new BufferedOutputStream(fos, 131072);
+                        bos = new BufferedOutputStream(fos, 131072);
                         int len;
 
                         while ((len = is.read(buf)) > 0 && CpNvApp.downLoadingState != 3) {
@@ -153,11 +155,18 @@ public class CpDownload implements Runnable {
                         }
                         is.close();
                         bos.close();
+                        // A reply that ends before all bytes arrived counts as a failed try too.
+                        if (CpNvApp.downLoadingBytes < dsize && CpNvApp.downLoadingState != 3 && CpNvApp.downLoadingError == 0)
+                            throw new IOException("reply ended at " + CpNvApp.downLoadingBytes);
                     }
 
                     catch(Exception ex)
                     {
                         Log.d("nvcharts", ex.toString());
+                        // The bytes counted so far must be in the file before the next try resumes
+                        // from that count.
+                        try { if (bos != null) { bos.flush(); bos.close(); } } catch (IOException e) { CpNvApp.downLoadingError = -4; }
+                        try { if (is != null) is.close(); } catch (IOException e) { Log.d("nvcharts", e.toString()); }
                         tries += 1;
                         // The fourth failure in a row ends with -3. Earlier ones wait 5 s and
                         // reconnect from the current offset.

@@ -25,6 +25,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Set;
@@ -125,9 +126,9 @@ public class CpNmea extends Thread {
     throws InterruptedException
     {
         String line = null;
+        Socket sock = new Socket();
         try {
             stat = 0;
-            Socket sock = new Socket();
             sock.connect(new InetSocketAddress(nmea_host, nmea_port), 10000);
             BufferedReader stin = new BufferedReader(new InputStreamReader(sock.getInputStream()));
             // The 3 s read timeout lets the loop notice a cleared forEver within about 3 s when no
@@ -137,8 +138,8 @@ public class CpNmea extends Thread {
             do {
                 try {
                     // After a read timeout, line keeps its previous value rather than null, so the
-                    // loop keeps waiting. It ends only at end of stream or when forEver is
-                    // cleared.
+                    // loop keeps waiting. It ends at end of stream, on any other read error or when
+                    // forEver is cleared.
                     line = stin.readLine();
                     if (ProcessNmea(line)) {
                         stat = 1;
@@ -146,6 +147,8 @@ public class CpNmea extends Thread {
                 } catch (Exception e) {
                     Log.e("nvcharts", "TCP:"+e);
                     stat = -1;
+                    if (!(e instanceof SocketTimeoutException))
+                        line = null;
                 }
             } while (forEver && line != null);
             stat = 0;
@@ -153,15 +156,17 @@ public class CpNmea extends Thread {
             sock.close();
         } catch (Exception e) {
             Log.e("nvcharts", "TCP:"+e);
+            try { sock.close(); } catch (Exception ee) {}
             stat = -2;
             Thread.sleep(1000);
         }
     }
 
     void readUdp() {
+        DatagramSocket sock = null;
         try {
             stat = -1;
-            DatagramSocket sock = new DatagramSocket(nmea_port);
+            sock = new DatagramSocket(nmea_port);
             sock.setBroadcast(true);
             String buff = "";
             int len = sock.getReceiveBufferSize();
@@ -206,6 +211,7 @@ public class CpNmea extends Thread {
             sock.close();
         } catch (Exception e) {
             Log.e("nvcharts", "UDP:"+e);
+            if (sock != null) sock.close();
         }
     }
 
@@ -241,8 +247,8 @@ public class CpNmea extends Thread {
         if (pairedDevices.size() > 0) {
             BluetoothSocket btsock = null;
             for (BluetoothDevice device : pairedDevices) {
-                Log.d("nvcharts", device.getName());
-                Log.d("nvcharts", device.getUuids().toString());
+                Log.d("nvcharts", String.valueOf(device.getName()));
+                Log.d("nvcharts", String.valueOf(device.getUuids()));
                 try {
                     stat = -1;
                     // Uses the standard Serial Port Profile UUID. Each bonded device is tried in
@@ -551,16 +557,18 @@ public class CpNmea extends Thread {
                 CpNvApp.rot = Double.parseDouble(strs[1]);
                 CpNvApp.lastrot = loctime;
 
-            } else if (strs[0].endsWith("DPT") && strs.length > 3) {
+            } else if (strs[0].endsWith("DPT") && strs.length > 2) {
 
                 // A negative DPT offset gives depth below keel and a positive one gives depth
                 // below surface. Each is used only while no DBK or DBS sentence has been received.
-                if (Double.parseDouble(strs[2]) < 0.0) {
+                // In the older form the offset is the last field and carries the checksum.
+                double offset = Double.parseDouble(strs[2].split("\\*")[0]);
+                if (offset < 0.0) {
                     if (CpNvApp.lastdbk == 0) {
-                        CpNvApp.dbk = Double.parseDouble(strs[1])+Double.parseDouble(strs[2]);
+                        CpNvApp.dbk = Double.parseDouble(strs[1]) + offset;
                     }
                 } else if (CpNvApp.lastdbs == 0) {
-                    CpNvApp.dbs = Double.parseDouble(strs[1]) + Double.parseDouble(strs[2]);
+                    CpNvApp.dbs = Double.parseDouble(strs[1]) + offset;
                 }
 
                 CpNvApp.lastdpt = loctime;
@@ -613,7 +621,7 @@ public class CpNmea extends Thread {
 
                 // True wind is only derived while no true-wind MWV has been seen; once one sets
                 // mwv, the reported value is used as is.
-                if (!mwv && CpNvApp.sog > 0.1) {
+                if (!mwv) {
                     if (CpNvApp.sog > 0.1) {
                         double x = CpNvApp.sog;
                         double y = CpNvApp.wspdR;
@@ -667,11 +675,12 @@ public class CpNmea extends Thread {
                 CpNvApp.rot = 0.0;
             }
 
+            // Only the values that DPT set, while no DBK or DBS came, are cleared with it.
             if (CpNvApp.lastdpt > 0 && CpNvApp.lastdpt + 60 < CpNvApp.loctime) {
-                if (CpNvApp.lastdbk > 0) {
+                if (CpNvApp.lastdbk == 0) {
                     CpNvApp.dbk = 0;
                 }
-                if (CpNvApp.lastdbs > 0) {
+                if (CpNvApp.lastdbs == 0) {
                     CpNvApp.dbs = 0;
                 }
                 CpNvApp.lastdpt = 0;

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.CRC32;
@@ -63,6 +68,39 @@ public class DownloadTest extends AppCase {
         assertEquals(0, finished(spec).getInt("e"));
         assertEquals(1000, charts.lastOffset);
         assertArrayEquals(pack, Files.readAllBytes(new File(CpNvApp.fileDir + "A000042.navipack").toPath()));
+    }
+
+    @Test
+    public void resetAndShortRepliesAreResumedWithoutGap() throws Exception {
+        start();
+        String spec = serve(42, "chart/name", "Bay");
+        int[] ends = {1000, 2000, pack.length};
+        long[] times = new long[3];
+        try (ServerSocket raw = new ServerSocket(0, 3, InetAddress.getLoopbackAddress())) {
+            CpNvApp.chartServer = "http://127.0.0.1:" + raw.getLocalPort();
+            raw.setSoTimeout(10000);
+            get("/download/" + spec);
+            for (int i = 0; i < 3; i++) {
+                try (Socket c = raw.accept()) {
+                    times[i] = System.currentTimeMillis();
+                    String request = new BufferedReader(new InputStreamReader(c.getInputStream())).readLine();
+                    int p = Integer.parseInt(request.replaceAll(".*&p=(\\d+)&.*", "$1"));
+                    assertEquals(i == 0 ? 0 : ends[i - 1], p);
+                    OutputStream out = c.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + (pack.length - p) + "\r\n\r\n").getBytes());
+                    out.write(pack, p, ends[i] - p);
+                    out.flush();
+                    Thread.sleep(300);
+                    // the first connection is reset, the second one ends early
+                    if (i == 0) c.setSoLinger(true, 0);
+                }
+            }
+        }
+        until(() -> new JSONObject(get("/dlstat")).getInt("s") == 0);
+        assertEquals(0, new JSONObject(get("/dlstat")).getInt("e"));
+        assertArrayEquals(pack, Files.readAllBytes(new File(CpNvApp.fileDir + "A000042.navipack").toPath()));
+        // an early end is tried again after the pause, not at once
+        assertTrue(times[2] - times[1] >= 4000);
     }
 
     @Test

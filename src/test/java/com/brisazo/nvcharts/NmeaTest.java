@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.os.Environment;
-import android.os.ParcelUuid;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -81,9 +80,26 @@ public class NmeaTest extends AppCase {
             try (ServerSocket second = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 status("nmeaPort=" + second.getLocalPort());
                 second.setSoTimeout(10000);
-                send(second.accept().getOutputStream(), nmea("GPHDT,55.0,T"));
+                Socket peer = second.accept();
+                send(peer.getOutputStream(), nmea("GPHDT,55.0,T"));
                 until(() -> status("").getDouble("hdg") == 55.0);
+                // a reset connection is opened again
+                peer.setSoLinger(true, 0);
+                peer.close();
+                out = second.accept().getOutputStream();
             }
+            // standing still, the true wind is the apparent wind
+            send(out, nmea("GPRMC,123521,A,4807.038,N,01131.000,E,000.0,084.4,230394,003.1,W"), nmea("WIMWV,45.0,R,8.0,M,A"));
+            until(() -> status("").getDouble("wspdR") == 8.0);
+            assertEquals(8.0, status("").getDouble("wspdT"), 1e-9);
+            assertEquals(45.0, status("").getDouble("wdirT"), 1e-9);
+            // a keel depth from DPT alone is cleared once DPT stops coming
+            CpNvApp.lastdbk = 0;
+            send(out, nmea("SDDPT,12.5,-1.0,100"));
+            until(() -> status("").getDouble("dbk") == 11.5);
+            CpNvApp.lastdpt -= 61;
+            send(out, HDT);
+            until(() -> status("").getDouble("dbk") == 0.0);
         }
     }
 
@@ -120,13 +136,11 @@ public class NmeaTest extends AppCase {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice gps = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(gps).setName("GPS");
-        shadowOf(gps).setUuids(new ParcelUuid[]{ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
         shadowOf(adapter).setBondedDevices(Set.of(gps));
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         OutputStream out = shadowOf(gps.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
-        send(out, RMC, HDT);
-        until(() -> status("").getDouble("hdg") == 274.0);
+        send(out, RMC, nmea("GPHDT,77.0,T"));
+        until(() -> status("").getDouble("hdg") == 77.0);
         assertEquals(48.1173, status("").getDouble("lat"), 1e-4);
     }
 

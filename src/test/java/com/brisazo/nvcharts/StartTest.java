@@ -55,6 +55,8 @@ public class StartTest extends AppCase {
         activity.pause();
         idle();
         assertNotNull(shadowOf(nm).getNotification(9998));
+        // a tap on it opens the app's own destination
+        assertEquals(1, shadowOf(shadowOf(nm).getNotification(9998).contentIntent).getSavedIntent().getIntExtra("dest", 0));
         activity.resume();
         idle();
         assertNull(shadowOf(nm).getNotification(9998));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.media.AudioAttributes;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
@@ -59,8 +60,10 @@ public class WebRunnerTest extends AppCase {
         assertEquals("[[\"note\"]]", text(open("/sql/navipack.trip?q=P,5", "SELECT v FROM log WHERE t=?")));
         assertEquals("OK", text(open("/insert/navipack.trip", "INSERT INTO log (ts,t,v) VALUES (1,9,'a');INSERT INTO log (ts,t,v) VALUES (2,9,'b')")));
         assertEquals("[[2]]", text(open("/sql/navipack.trip?q=P", "SELECT count(*) FROM log WHERE t=9")));
-        assertEquals("OK", text(open("/sdata/navipack.trip/17/1", "aGVsbG8=,greeting,4,0,**,0,0,0\nd29ybGQ=,other,4,0,**,0,0,0")));
+        assertEquals("OK", text(open("/sdata/navipack.trip/17/1", "aGVsbG8=,greeting,4,0,**,0,3,0\nd29ybGQ=,other,4,0,**,0")));
         assertEquals("hello", get("/get/navipack.trip/greeting"));
+        // a shorter row takes nothing from the row before
+        assertEquals("[[\"other\"]]", text(open("/sql/navipack.trip?q=P", "SELECT k FROM nkvt WHERE src IS NULL")));
         assertEquals(500, open("/sql/navipack.trip?q=P", "SELECT * FROM nothing").getResponseCode());
         assertEquals(501, open("/insert/navipack.trip", "INSERT INTO nothing VALUES (1)").getResponseCode());
         assertEquals(500, open("/get/A000099.navipack/chart/name", null).getResponseCode());
@@ -73,6 +76,9 @@ public class WebRunnerTest extends AppCase {
         assertEquals("Bay", get("/get/A000042.navipack/chart/name"));
         assertTrue(get("/del/A000042.navipack").startsWith("000 "));
         assertFalse(pack.exists());
+        // a failed write leaves no transaction open behind it
+        assertEquals(500, CpNvApp.userdata.execSql("q=P", "INSERT INTO nothing VALUES (1)".getBytes()).status);
+        assertFalse(CpNvApp.userdata.db.inTransaction());
     }
 
     @Test
@@ -109,6 +115,7 @@ public class WebRunnerTest extends AppCase {
         assertEquals(1, status("").getInt("anchorAlert"));
         assertNotNull(shadowOf(nm).getNotification(1001));
         assertTrue(service.get().mMediaPlayer.isPlaying());
+        assertEquals(AudioAttributes.USAGE_ALARM, shadowOf(service.get().mMediaPlayer).getAudioAttributes().getUsage());
         assertEquals(0, status("anchorAlert=0").getInt("anchorAlert"));
         assertNull(shadowOf(nm).getNotification(1001));
         assertNull(service.get().mMediaPlayer);
