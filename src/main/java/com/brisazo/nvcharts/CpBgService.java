@@ -84,8 +84,8 @@ public class CpBgService extends Service implements SensorEventListener {
 
     private void init() {
 
-        long freesystem;
-        long freeuser;
+        long freeExternal;
+        long freeInternal;
 
         try {
             // Default-locale number formatting in this process then uses a dot as decimal
@@ -100,8 +100,8 @@ public class CpBgService extends Service implements SensorEventListener {
 
             CpNvApp.fileDir = getFilesDir().toString();
 
-            freeuser = this.getFreeInternalMemory();
-            freesystem = this.getFreeExternalMemory();
+            freeInternal = this.getFreeInternalMemory();
+            freeExternal = this.getFreeExternalMemory();
 
             try {
                 File dir = this.getExternalFilesDir(null);
@@ -111,7 +111,7 @@ public class CpBgService extends Service implements SensorEventListener {
                     boolean extfExist = extf.exists();
                     boolean intfExist = intf.exists();
                     // use external storage if the trip file is already there, or if it is fixed and has more free space
-                    if (extfExist || (!intfExist && !Environment.isExternalStorageRemovable(dir) && freesystem > freeuser))
+                    if (extfExist || (!intfExist && !Environment.isExternalStorageRemovable(dir) && freeExternal > freeInternal))
                         CpNvApp.fileDir = dir.toString();
                 }
             } catch (Exception e) {Log.e("nvcharts", e.toString());}
@@ -429,7 +429,7 @@ public class CpBgService extends Service implements SensorEventListener {
     private float[] geomagneticData = new float[3];
     private boolean hasGravityData = false;
     private boolean hasGeomagneticData = false;
-    int gKalaxOn = 0;
+    int klaxonOn = 0;
     static long laloLastTime;
     static double longitude2;
     static double latitude2;
@@ -527,16 +527,16 @@ public class CpBgService extends Service implements SensorEventListener {
         else {
             // The notification is posted only while the app is not in the foreground, but the
             // klaxon sounds in both cases.
-            if (!CpNvApp.isForground)
+            if (!CpNvApp.isForeground)
                 notificationManager.notify(1001, anchoralarm);
             klaxon(1);
         }
     }
 
     public void klaxon(int onoff) {
-        // gKalaxOn mirrors the requested state, so repeated calls with the same value do nothing.
-        if (gKalaxOn != onoff) {
-            gKalaxOn = onoff;
+        // klaxonOn mirrors the requested state, so repeated calls with the same value do nothing.
+        if (klaxonOn != onoff) {
+            klaxonOn = onoff;
             if (onoff == 1) {
                 if (mMediaPlayer == null) {
                     // The attributes go in before prepare, so the tone plays on the alarm stream.

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 
 public class CpDatabase implements Runnable {
     SQLiteDatabase db=null;
-    boolean filemode;
+    boolean readOnly;
     String filename=null;
 
     static int checkCount;
@@ -64,15 +64,15 @@ public class CpDatabase implements Runnable {
     	        ""
     };
 
-    CpDatabase(String fn,boolean wflg) throws Exception
+    CpDatabase(String fn,boolean readOnly) throws Exception
     {
         try{
-            if(wflg)
+            if(readOnly)
                 db = SQLiteDatabase.openDatabase(fn,null,SQLiteDatabase.OPEN_READONLY|SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             else
                 db = SQLiteDatabase.openDatabase(fn, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             filename = fn;
-            filemode = wflg;
+            this.readOnly = readOnly;
         }
         catch(Exception e){
             db = null;
@@ -110,7 +110,7 @@ public class CpDatabase implements Runnable {
     void reopen()
     {
         if (filename != null && db == null) {
-            if (filemode)
+            if (readOnly)
                 db = SQLiteDatabase.openDatabase(filename, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             else
                 db = SQLiteDatabase.openDatabase(filename, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);

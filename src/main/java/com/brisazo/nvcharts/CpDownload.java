@@ -35,10 +35,10 @@ public class CpDownload implements Runnable {
         t.start();
     }
 
-    public static CpWebData getStat(String json)
+    public static CpWebData getStat(String request)
     {
         // Passing "**" asks for cancellation. The transfer loops check for state 3 and stop.
-        if (json.compareTo("**") == 0) CpNvApp.downLoadingState = 3;
+        if (request.compareTo("**") == 0) CpNvApp.downLoadingState = 3;
 
         // Example reply: {"id":5,"b":1024,"s":2,"e":0}.
         String reply = String.format(Locale.US, "{\"id\":%d,\"b\":%d,\"s\":%d,\"e\":%d}",

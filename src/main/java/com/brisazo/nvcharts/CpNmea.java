@@ -43,7 +43,7 @@ public class CpNmea extends Thread {
     static final double RAD2DEG = (180.0d / Math.PI);
     static final double DEG2RAD = (Math.PI / 180.0);
     static final double MERC_SPHERE_BASE = 40030178.6185893945634;
-    private static final UUID MY_UUID_INSECURE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /**
      * Connection state: 0 idle, -1 connected or failing without a good line, 1 good line received,
@@ -220,8 +220,8 @@ public class CpNmea extends Thread {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From Android 12, a Bluetooth connection needs a runtime permission tracked by bit
             // 0x10 and requested with 16. Returns 0 without connecting until it is granted.
-            if ((CpNvApp.theApp.myPermisssions() & 0x10) == 0) {
-                CpNvApp.theApp.getPermisssion(16);
+            if ((CpNvApp.theApp.myPermissions() & 0x10) == 0) {
+                CpNvApp.theApp.getPermission(16);
                 stat = 0;
                 return 0;
             }
@@ -253,7 +253,7 @@ public class CpNmea extends Thread {
                     stat = -1;
                     // Uses the standard Serial Port Profile UUID. Each bonded device is tried in
                     // turn until its stream ends or it is given up.
-                    btsock = device.createRfcommSocketToServiceRecord(MY_UUID_INSECURE);
+                    btsock = device.createRfcommSocketToServiceRecord(SPP_UUID);
                     btsock.connect();
                     InputStreamReader ins = new InputStreamReader(btsock.getInputStream());
                     BufferedReader stin = new BufferedReader(ins);

@@ -114,7 +114,7 @@ public class CpNvApp {
     public static int saveBottom = 0;
 
     public static Lock lck = new ReentrantLock();
-    public static boolean isForground = true;
+    public static boolean isForeground = true;
 
     static double lat2y (double aLat)
     {

@@ -167,8 +167,8 @@ public class CpWebRunner implements Runnable {
                 case "anchorRad": CpNvApp.anchorRad = Long.parseLong(value); break;
                 case "satMode":
                     CpNvApp.satMode = Integer.parseInt(value);
-                    if (CpNvApp.satMode != 0 && (CpNvApp.theApp.myPermisssions() & 1) == 0)
-                        CpNvApp.theApp.getPermisssion(1);
+                    if (CpNvApp.satMode != 0 && (CpNvApp.theApp.myPermissions() & 1) == 0)
+                        CpNvApp.theApp.getPermission(1);
                     CpNvApp.theService.setSatMode(CpNvApp.satMode);
                     break;
                 case "anchorAlert": CpNvApp.theService.anchorAlert(Integer.parseInt(value)); break;

@@ -57,14 +57,14 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        CpNvApp.isForground = false;
+        CpNvApp.isForeground = false;
         sendToService(5);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        CpNvApp.isForground = true;
+        CpNvApp.isForeground = true;
         sendToService(6);
     }
 
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
     /**
      * Bit 0x01: fine or coarse location granted; bit 0x10: Bluetooth connect granted.
      */
-    int myPermisssions() {
+    int myPermissions() {
         int bits = 0;
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
         return bits;
     }
 
-    void getPermisssion(int bit) {
+    void getPermission(int bit) {
         if (bit == 0x01)
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, bit);
         else if (bit == 0x10)

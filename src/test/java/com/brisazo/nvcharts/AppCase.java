@@ -37,7 +37,7 @@ public abstract class AppCase {
         app = RuntimeEnvironment.getApplication();
         CpNvApp.gpsSource = CpNvApp.nmeaSource = CpNvApp.lastProximityAlert = 0;
         CpNvApp.anchorRad = CpNvApp.aisuserid = 0;
-        CpNvApp.isForground = true;
+        CpNvApp.isForeground = true;
         CpBgService.locOnOff = 0;
     }
 
