@@ -204,9 +204,8 @@ public class CpBgService extends Service implements SensorEventListener {
 
         final Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra("dest", 1);
-        int curflags = 0;
         int newflag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        this.resultPendingIntent = PendingIntent.getActivity(this, curflags, resultIntent, newflag);
+        this.resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, newflag);
 
         String channelId = "CpNvCharts";
         String channelName = getResources().getString(R.string.service_name);
@@ -464,7 +463,7 @@ public class CpBgService extends Service implements SensorEventListener {
         CpNvApp.lonX = location.getLongitude();
         CpNvApp.accuracy = location.getAccuracy();
         // Negative accuracy in metres, truncated. For example, 5.4 m gives -5.
-        CpNvApp.fix = (int)(0 - CpNvApp.accuracy);
+        CpNvApp.fix = (int) -CpNvApp.accuracy;
         long ut = location.getTime();
         // -1 marks "no speed", and 720, outside 0–360, marks "no bearing". rot is always reset to
         // the -1280 marker.
@@ -480,7 +479,7 @@ public class CpBgService extends Service implements SensorEventListener {
         new Thread(CpNvApp.userdata).start();
     }
 
-    public <SettingsClient> void setSatMode(int gpsStat) {
+    public void setSatMode(int gpsStat) {
         try {
             LocationManager locationManager = (LocationManager) CpNvApp.theService.getSystemService(Context.LOCATION_SERVICE);
             // 0 stops updates, any other value starts them. Starting needs fine or coarse

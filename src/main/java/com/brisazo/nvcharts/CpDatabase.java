@@ -1,7 +1,6 @@
 package com.brisazo.nvcharts;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.ParcelFileDescriptor;
@@ -156,7 +155,7 @@ public class CpDatabase implements Runnable {
                     args.add(new String(data, StandardCharsets.UTF_8));
                 }
                 args.addAll(Arrays.asList(keys).subList(2, keys.length));
-                SQLiteCursor curs = (SQLiteCursor) db.rawQuery(qs, args.toArray(new String[0]));
+                Cursor curs = db.rawQuery(qs, args.toArray(new String[0]));
                 JSONArray rows = new JSONArray();
                 byte[] tmb;
                 int c = curs.getColumnCount();
@@ -285,7 +284,7 @@ public class CpDatabase implements Runnable {
         int id;
         try {
             Log.d("key", key);
-            SQLiteCursor curs = (SQLiteCursor) db.rawQuery("SELECT _ROWID_,t,length(cast(v as blob)),p FROM nkvt WHERE k=? COLLATE NOCASE and l IN (?,'**')", new String[]{key, lan});
+            Cursor curs = db.rawQuery("SELECT _ROWID_,t,length(cast(v as blob)),p FROM nkvt WHERE k=? COLLATE NOCASE and l IN (?,'**')", new String[]{key, lan});
             if (curs.moveToFirst()) {
                 int t = curs.getInt(1);
                 int l = curs.getInt(2);
@@ -318,10 +317,9 @@ public class CpDatabase implements Runnable {
         CpWebData dt;
         try {
             Log.d("key", key);
-            SQLiteCursor curs = (SQLiteCursor) db.rawQuery("SELECT cast(v as blob),t,length(cast(v as blob)),p FROM nkvt WHERE k=? COLLATE NOCASE and l IN (?,'**')", new String[]{key, lan});
+            Cursor curs = db.rawQuery("SELECT cast(v as blob),t,length(cast(v as blob)),p FROM nkvt WHERE k=? COLLATE NOCASE and l IN (?,'**')", new String[]{key, lan});
             if (curs.moveToFirst()) {
                 int t = curs.getInt(1);
-                curs.getInt(2);
                 byte[] b=curs.getBlob(0);
                 int p = curs.getInt(3);
                 dt = new CpWebData(b, t, 200, p);
@@ -341,7 +339,7 @@ public class CpDatabase implements Runnable {
     {
         try {
             Log.d("key", key);
-            Cursor cursor=(SQLiteCursor) db.rawQuery("SELECT CAST(v AS TEXT) FROM nkvt WHERE k=?",new String[]{key});
+            Cursor cursor=db.rawQuery("SELECT CAST(v AS TEXT) FROM nkvt WHERE k=?",new String[]{key});
             String s="";
             if(cursor.moveToFirst()) {
                 s=cursor.getString(0);
@@ -401,8 +399,8 @@ public class CpDatabase implements Runnable {
     }
 
     void getTrack(StringBuilder s, String ts)    {
-        SQLiteCursor cursor=(SQLiteCursor)db.rawQuery("SELECT x,y,ts FROM log WHERE ts > ? AND t=1 ORDER BY ts DESC LIMIT 3000", new String[]{ts});
-        s.append(("\"track\":["));
+        Cursor cursor=db.rawQuery("SELECT x,y,ts FROM log WHERE ts > ? AND t=1 ORDER BY ts DESC LIMIT 3000", new String[]{ts});
+        s.append("\"track\":[");
         boolean first=true;
         while(cursor.moveToNext()) {
             if(!first)
@@ -448,7 +446,7 @@ public class CpDatabase implements Runnable {
     {
         long id=0;
         double dist;
-        SQLiteCursor cursor;
+        Cursor cursor;
         try {
             checkCount++;
             if (CpNvApp.anchorRad > 0) {
@@ -462,8 +460,7 @@ public class CpDatabase implements Runnable {
                 }
             }
             // search box of about 500 m around the current position
-            cursor = (SQLiteCursor) db.rawQuery(sqlcmd[26], new String[]{Long.toString(CpNvApp.loctime), Double.toString(CpNvApp.lonX - 0.0045000045000045), Double.toString(CpNvApp.lonX + 0.0045000045000045), Double.toString(CpNvApp.latY - 0.0045000045000045), Double.toString(CpNvApp.latY + 0.0045000045000045), Double.toString(CpNvApp.lonX), Double.toString(CpNvApp.lonX), Double.toString(CpNvApp.latY), Double.toString(CpNvApp.latY)});
-            cursor.getColumnCount();
+            cursor = db.rawQuery(sqlcmd[26], new String[]{Long.toString(CpNvApp.loctime), Double.toString(CpNvApp.lonX - 0.0045000045000045), Double.toString(CpNvApp.lonX + 0.0045000045000045), Double.toString(CpNvApp.latY - 0.0045000045000045), Double.toString(CpNvApp.latY + 0.0045000045000045), Double.toString(CpNvApp.lonX), Double.toString(CpNvApp.lonX), Double.toString(CpNvApp.latY), Double.toString(CpNvApp.latY)});
             while (cursor.moveToNext()) {
                 CpNvApp.proximityAlert = cursor.getInt(0);
                 double plon = cursor.getDouble(1);

@@ -169,8 +169,7 @@ public class CpNmea extends Thread {
             sock = new DatagramSocket(nmea_port);
             sock.setBroadcast(true);
             String buff = "";
-            int len = sock.getReceiveBufferSize();
-            len = 65000;
+            int len = 65000;
             byte[] msg = new byte[len];
             DatagramPacket msg_packet = new DatagramPacket(msg, msg.length);
 
@@ -535,13 +534,13 @@ public class CpNmea extends Thread {
                     CpNvApp.hdg += Double.parseDouble(strs[2]);
                 }
                 if (strs[3].contentEquals("W")) {
-                    CpNvApp.hdg += -Double.parseDouble(strs[2]);
+                    CpNvApp.hdg -= Double.parseDouble(strs[2]);
                 }
                 if (strs[5].startsWith("E")) {
                     CpNvApp.hdg += Double.parseDouble(strs[4]);
                 }
                 if (strs[5].startsWith("W")) {
-                    CpNvApp.hdg += -Double.parseDouble(strs[4]);
+                    CpNvApp.hdg -= Double.parseDouble(strs[4]);
                 }
 
                 CpNvApp.lasthdg = loctime;

@@ -53,7 +53,7 @@ public class CpWebData {
         this.mimeType = mimeType;
         this.status = status;
         // len counts UTF-8 bytes, not chars: "é" gives 2.
-        this.len = data.getBytes(CpNvApp.UTF8_CHARSET).length;
+        this.len = this.data.length;
     }
     CpWebData(StringBuilder data, int mimeType, int status) {
         this.data = data.toString().getBytes(CpNvApp.UTF8_CHARSET);
