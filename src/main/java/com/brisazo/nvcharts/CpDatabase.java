@@ -119,19 +119,19 @@ public class CpDatabase implements Runnable {
     CpWebData delDb(String fn)
     {
         if (fn.compareTo("A0000002.navipack") == 0)
-            return new CpWebData("500 " + fn, 4, 200);
+            return new CpWebData("500 " + fn, CpWebData.MIME_TXT, 200);
         if(fn.equals(filename)) {
             close();
             filename = null;
         }
         try {
             if (!new File(fn).delete())
-                return new CpWebData("500 " + fn, 4, 200);
+                return new CpWebData("500 " + fn, CpWebData.MIME_TXT, 200);
         }
         catch(Exception e){
             Log.e("nvcharts",fn + " " + e);
         }
-        return new CpWebData("000 " + fn, 4, 200);
+        return new CpWebData("000 " + fn, CpWebData.MIME_TXT, 200);
     }
 
     CpWebData execSql(String key,byte[] data)
@@ -178,7 +178,7 @@ public class CpDatabase implements Runnable {
                     }
                     rows.put(row);
                 }
-                CpWebData data1 = new CpWebData(rows.toString(), 5, 200);
+                CpWebData data1 = new CpWebData(rows.toString(), CpWebData.MIME_JSON, 200);
                 curs.close();
                 return data1;
             } else {
@@ -197,7 +197,7 @@ public class CpDatabase implements Runnable {
                 else
                     r = sta.executeUpdateDelete();
                 sta.close();
-                CpWebData dt= new CpWebData(String.format("OK %d",r), 4, 200);
+                CpWebData dt= new CpWebData(String.format("OK %d",r), CpWebData.MIME_TXT, 200);
                 db.setTransactionSuccessful();
                 db.endTransaction();
                 return dt;
@@ -208,7 +208,7 @@ public class CpDatabase implements Runnable {
             // a failed write leaves no transaction open
             if (db != null && db.inTransaction())
                 db.endTransaction();
-            return new CpWebData("ERR "+e, 4, 500);
+            return new CpWebData("ERR "+e, CpWebData.MIME_TXT, 500);
         }
     }
 
@@ -232,10 +232,10 @@ public class CpDatabase implements Runnable {
                 }
             }
             db.setTransactionSuccessful();
-            dt = new CpWebData("OK", 0, 200);
+            dt = new CpWebData("OK", CpWebData.MIME_OTHER, 200);
         } catch (Exception ex) {
             Log.d("nvcharts1", " " + ex);
-            dt = new CpWebData("ERR " + ex, 4, 501);
+            dt = new CpWebData("ERR " + ex, CpWebData.MIME_TXT, 501);
         } finally {
             db.endTransaction();
         }
@@ -269,10 +269,10 @@ public class CpDatabase implements Runnable {
                 sta.execute();
             }
             db.setTransactionSuccessful();
-            return new CpWebData("OK", 0, 200);
+            return new CpWebData("OK", CpWebData.MIME_OTHER, 200);
         } catch (Exception ex) {
             Log.e("nvcharts", " " + ex);
-            return new CpWebData("ERR " + ex, 4, 501);
+            return new CpWebData("ERR " + ex, CpWebData.MIME_TXT, 501);
         } finally {
             db.endTransaction();
         }
@@ -301,13 +301,13 @@ public class CpDatabase implements Runnable {
                 sta.close();
                 return new CpWebData(b, t, 200, p);
             } else {
-                dt = new CpWebData("OK", 0, 404);
+                dt = new CpWebData("OK", CpWebData.MIME_OTHER, 404);
             }
             curs.close();
         }
         catch(Exception e) {
             Log.d("nvchart",e.toString());
-            return new CpWebData("ERR "+e,4,500);
+            return new CpWebData("ERR "+e,CpWebData.MIME_TXT,500);
         }
         return dt;
     }
@@ -324,13 +324,13 @@ public class CpDatabase implements Runnable {
                 int p = curs.getInt(3);
                 dt = new CpWebData(b, t, 200, p);
             } else {
-                dt = new CpWebData("OK", 0, 404);
+                dt = new CpWebData("OK", CpWebData.MIME_OTHER, 404);
             }
             curs.close();
         }
         catch(Exception e) {
             Log.d("nvchart",e.toString());
-            return new CpWebData(e.toString(),4,500);
+            return new CpWebData(e.toString(),CpWebData.MIME_TXT,500);
         }
         return dt;
     }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -226,7 +227,7 @@ public class CpNmea extends Thread {
             }
         }
 
-        BluetoothAdapter bta = ((BluetoothManager) CpNvApp.theApp.getSystemService("bluetooth")).getAdapter();
+        BluetoothAdapter bta = ((BluetoothManager) CpNvApp.theApp.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (bta == null) {
             stat = 0;
             return 0;
